@@ -302,7 +302,7 @@ public class FriendsProvider extends ContentProvider {
 					"           " + FRIENDS_TABLE + "." + FriendColumns.BIRTHDAY_DAY +"=29) THEN 28 " + 
 					"     ELSE " + FRIENDS_TABLE + "." + FriendColumns.BIRTHDAY_DAY + " END AS " + BirthdayColumns.NORMALIZED_BIRTHDAY_DAY);
 		} else {
-			FRIENDS_BIRTHDAY_PROJECTION_MAP.put(BirthdayColumns.NORMALIZED_BIRTHDAY_DAY, BirthdayColumns.BIRTHDAY_DAY);
+			FRIENDS_BIRTHDAY_PROJECTION_MAP.put(BirthdayColumns.NORMALIZED_BIRTHDAY_DAY, BirthdayColumns.BIRTHDAY_DAY + " AS " + BirthdayColumns.NORMALIZED_BIRTHDAY_DAY);
 		}
 		qb.setTables(FRIENDS_TABLE);
 		// Rows whose month or day is -1 are left out of the birthday list.
@@ -395,6 +395,7 @@ public class FriendsProvider extends ContentProvider {
     case FRIEND_ID:
     case FRIEND_UID:
 	case FRIEND_SEARCH:
+    case FRIEND_BIRTHDAYS:
       result = "vnd.android.cursor.item/vnd.com.jalvelin.pcheetah.provider.friends";
       break;
 
