@@ -25,14 +25,14 @@ public class PlatformStorage {
     }
     try {
       while (c.moveToNext()) {
-        String rawContactId = String.valueOf(c.getLong(0));
+        long rawContactId = c.getLong(0);
         ContentValues values = new ContentValues();
         values.put(Photo.PHOTO, data);
         int updated = resolver.update(Data.CONTENT_URI, values,
             Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
-            new String[] {rawContactId, Photo.CONTENT_ITEM_TYPE});
+            new String[] {String.valueOf(rawContactId), Photo.CONTENT_ITEM_TYPE});
         if (updated == 0) {
-          values.put(Data.RAW_CONTACT_ID, c.getLong(0));
+          values.put(Data.RAW_CONTACT_ID, rawContactId);
           values.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
           resolver.insert(Data.CONTENT_URI, values);
         }
