@@ -62,7 +62,7 @@ public class FriendsProviderTest {
     }
   }
 
-  static ContentValues user(long userId, String displayName) {
+  private static ContentValues user(long userId, String displayName) {
     ContentValues values = new ContentValues();
     values.put(FriendColumns.USER_ID, userId);
     values.put(FriendColumns.USER_DISPLAY_NAME, displayName);
