@@ -287,8 +287,7 @@ public class FriendsProvider extends ContentProvider {
 		Map<String, String> FRIENDS_BIRTHDAY_PROJECTION_MAP = new HashMap<String, String>(FRIENDS_PROJECTION_MAP);
 		GregorianCalendar c = new GregorianCalendar();
 		boolean do_fixup = false;
-		// Calendar.MONTH is zero-based, so 0 or 1 means January or February.
-		if (c.get(Calendar.MONTH) <= 1) {
+		if (c.get(Calendar.MONTH) <= Calendar.FEBRUARY) {
 			do_fixup = !c.isLeapYear(c.get(Calendar.YEAR)); // the next Feb 29 would fall in this year
 		} else {
 			do_fixup = !c.isLeapYear(c.get(Calendar.YEAR) + 1); // the next Feb 29 would fall in next year
