@@ -150,10 +150,10 @@ public class FriendsProvider extends ContentProvider {
   public static final class ContactInfoColumns implements BaseColumns {
     public static final String USER_ID = "user_id";
     public static final String CELL = "cell";
-    public static final String OTHER_PHONE = "other";
     /**
      * Stored in a column named "other", not "other_phone".
      */
+    public static final String OTHER_PHONE = "other";
     public static final String EMAIL = "email";
 
     public static final String DEFAULT_SORT_ORDER = USER_ID + " DESC";
