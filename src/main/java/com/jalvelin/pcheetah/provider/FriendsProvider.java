@@ -284,7 +284,7 @@ public class FriendsProvider extends ContentProvider {
       
     case FRIEND_BIRTHDAYS:
 		// A copy is taken so the per-request birthday column never lands in the shared static map.
-		Map<String, String> FRIENDS_BIRTHDAY_PROJECTION_MAP = new HashMap<String, String>(FRIENDS_PROJECTION_MAP);
+		Map<String, String> birthdayProjectionMap = new HashMap<String, String>(FRIENDS_PROJECTION_MAP);
 		GregorianCalendar c = new GregorianCalendar();
 		boolean do_fixup = false;
 		if (c.get(Calendar.MONTH) <= Calendar.FEBRUARY) {
@@ -297,16 +297,16 @@ public class FriendsProvider extends ContentProvider {
 		// year, a row with month 2, day 29 gets normalized day 28. Every other row keeps its
 		// stored day.
 		if (do_fixup) {
-			FRIENDS_BIRTHDAY_PROJECTION_MAP.put(BirthdayColumns.NORMALIZED_BIRTHDAY_DAY, "CASE WHEN (" + FRIENDS_TABLE + "." + FriendColumns.BIRTHDAY_MONTH +"=2 AND " + 
+			birthdayProjectionMap.put(BirthdayColumns.NORMALIZED_BIRTHDAY_DAY, "CASE WHEN (" + FRIENDS_TABLE + "." + FriendColumns.BIRTHDAY_MONTH +"=2 AND " + 
 					"           " + FRIENDS_TABLE + "." + FriendColumns.BIRTHDAY_DAY +"=29) THEN 28 " + 
 					"     ELSE " + FRIENDS_TABLE + "." + FriendColumns.BIRTHDAY_DAY + " END AS " + BirthdayColumns.NORMALIZED_BIRTHDAY_DAY);
 		} else {
-			FRIENDS_BIRTHDAY_PROJECTION_MAP.put(BirthdayColumns.NORMALIZED_BIRTHDAY_DAY, BirthdayColumns.BIRTHDAY_DAY + " AS " + BirthdayColumns.NORMALIZED_BIRTHDAY_DAY);
+			birthdayProjectionMap.put(BirthdayColumns.NORMALIZED_BIRTHDAY_DAY, BirthdayColumns.BIRTHDAY_DAY + " AS " + BirthdayColumns.NORMALIZED_BIRTHDAY_DAY);
 		}
 		qb.setTables(FRIENDS_TABLE);
 		// Rows whose month or day is -1 are left out of the birthday list.
 		qb.appendWhere(BirthdayColumns.BIRTHDAY_MONTH + "!=-1 AND " + BirthdayColumns.BIRTHDAY_DAY + "!=-1");
-		qb.setProjectionMap(FRIENDS_BIRTHDAY_PROJECTION_MAP);
+		qb.setProjectionMap(birthdayProjectionMap);
 		defaultSortOrder = FriendColumns.DEFAULT_SORT_ORDER;
       break;
       
@@ -677,8 +677,8 @@ public class FriendsProvider extends ContentProvider {
 	 * raw file bytes, not the decoded bitmap, go into the database.
 	 */
 	public static UserImage updateImage(Context context, String username, long userId, String imageUrl, String imageFilename) throws IOException {
-		BitmapFactory.Options dbo = new BitmapFactory.Options();
-		Bitmap userImg = BitmapFactory.decodeFile(imageFilename, dbo);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		Bitmap userImg = BitmapFactory.decodeFile(imageFilename, options);
 	     if (userImg == null) {
 	            throw new IOException("Cannot decode bitmap");
 	         }
