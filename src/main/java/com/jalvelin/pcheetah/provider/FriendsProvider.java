@@ -276,8 +276,7 @@ public class FriendsProvider extends ContentProvider {
       
     case FRIEND_UID:
       qb.setTables(FRIENDS_TABLE);
-      // BirthdayColumns.USER_ID resolves to the same "user_id" column as FriendColumns.USER_ID.
-      qb.appendWhere(BirthdayColumns.USER_ID + "=" + url.getPathSegments().get(2));
+      qb.appendWhere(FriendColumns.USER_ID + "=" + url.getPathSegments().get(2));
 	  qb.setProjectionMap(FRIENDS_PROJECTION_MAP);
       defaultSortOrder = FriendColumns.DEFAULT_SORT_ORDER;
       break;
