@@ -706,13 +706,11 @@ public class FriendsProvider extends ContentProvider {
 	 * Index i here pairs with index i of getTableSQLs(), so both lists must keep the same order.
 	 */
 	public static String[] getTableNames() {
-		String[] tables = {FRIENDS_TABLE,CONTACT_INFO_TABLE, DEFAULT_USER_IMAGE_TABLE, SEARCH_RESULTS_TABLE};
-		return tables;
+		return new String[] {FRIENDS_TABLE,CONTACT_INFO_TABLE, DEFAULT_USER_IMAGE_TABLE, SEARCH_RESULTS_TABLE};
 	}
 	
 	public static String[] getTableSQLs() {
-		String[] sqls = {SQL_FRIENDS, SQL_CONTACT_INFO, SQL_DEFAULT_USER_IMAGE, SQL_SEARCH_RESULTS};
-		return sqls;
+		return new String[] {SQL_FRIENDS, SQL_CONTACT_INFO, SQL_DEFAULT_USER_IMAGE, SQL_SEARCH_RESULTS};
 	}
 
 }
